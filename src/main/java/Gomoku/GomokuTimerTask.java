@@ -1,0 +1,28 @@
+/*
+ * Repaints the game canvas each time the timer runs this task, except while the canvas menu is
+ * open.
+ */
+package Gomoku;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+class GomokuTimerTask extends TimerTask
+{
+    private GomokuCanvas canvas;
+    
+    public GomokuTimerTask(GomokuCanvas canvas)
+    {
+       this.canvas = canvas;
+    }
+    
+    public final void run()
+    {
+       if (canvas.menuMode)
+       {
+          return;
+       }
+       ((Canvas) canvas).repaint();
+    }
+}
