@@ -69,7 +69,7 @@ public class GomokuAi implements Runnable {
     
     private GomokuCanvas canvas;
     /**
-     * Index into moveList of the last improvement recorded by alphaBetaSearch.
+     * Index into moveList of the best move found by the top level of alphaBetaSearch.
      */
     private int bestMoveIndex;
     public int winner = 0;
@@ -83,11 +83,11 @@ public class GomokuAi implements Runnable {
     /**
      * Hand-off flag: move sets it to wake the search thread, and run clears it after replying.
      */
-    public boolean thinking = false;
+    public volatile boolean thinking = false;
     /**
      * Polled by every wait loop in run so that the thread can return.
      */
-    public boolean exitMIDlet = false;
+    public volatile boolean exitMIDlet = false;
     
     public GomokuAi(GomokuCanvas canvas) {
         gameBoard = new int[BOARDHEIGHT][BOARDWIDTH];
@@ -296,6 +296,7 @@ public class GomokuAi implements Runnable {
         int best, v, r, c, lastbv;
         int i;
         int n;
+        int otherPlayer;
         
         /* If we've reached the end of the look-ahead tree, we simply return
          * the current board value, also updating the move counter.
@@ -337,7 +338,7 @@ public class GomokuAi implements Runnable {
             if (player == CX) {
                 if (v > best) {
                     best = v;
-                    bestMoveIndex = i;
+                    if (ply == plys) bestMoveIndex = i;
                 }
                 /* Cut off: beyond the limit of the parent level */
                 if (v > limit) {
@@ -346,7 +347,7 @@ public class GomokuAi implements Runnable {
             } else {
                 if (v < best) {
                     best = v;
-                    bestMoveIndex = i;
+                    if (ply == plys) bestMoveIndex = i;
                 }
                 /* Cut off: beyond the limit of the parent level */
                 if (v < limit) {
@@ -623,8 +624,8 @@ public class GomokuAi implements Runnable {
             
  
             v = alphaBetaSearch(plys, best, player, move);
-            // With plys at 1, only the top level writes bestMoveIndex; move guarantees there is at
-            // least one empty cell, so an index is recorded.
+            // Only the top level writes bestMoveIndex; move guarantees there is at least one empty
+            // cell, so an index is recorded.
             move = bestMoveIndex;
             
             

@@ -88,7 +88,7 @@ class GomokuCanvas extends Canvas
     public String[] menuItem = 
        new String[] { "Continue", "New game", "Level 1", "Board 15", "Exit" };
     
-    public boolean waitForRepaint = false;
+    public volatile boolean waitForRepaint = false;
     /**
      * Set when the board size changes in the menu, so that choosing Continue starts a new game
      * instead of resuming.

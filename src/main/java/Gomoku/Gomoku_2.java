@@ -47,6 +47,7 @@ public class Gomoku_2 extends MIDlet
         
         timer = new Timer();
         task = new GomokuTimerTask(canvas);     
+        timer.schedule(task, 100, 100);
         random = new Random();
     }
 
