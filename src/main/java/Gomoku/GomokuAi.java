@@ -149,6 +149,19 @@ public class GomokuAi implements Runnable {
         return;
     }
     
+    /**
+     * Puts a saved stone back on (Y, X) after newGame, keeping moveList, totalMoves and boardValue
+     * as if it had been played; an empty cell changes nothing.
+     */
+    public void setStone(int Y, int X, int stone) {
+        if (stone == CEMPTY) return;
+        gameBoard[Y][X] = stone;
+        for (int i=0; i<BOARDWIDTH * BOARDHEIGHT; i++)
+            if (moveList[i][0] == Y * BOARDWIDTH + X) moveList[i][1] = stone;
+        totalMoves -= 1;
+        updateBoardValue(Y, X);
+    }
+    
     public int abs (int x) {
         if (x>0) return x;
         else return -x;

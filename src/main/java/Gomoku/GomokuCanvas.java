@@ -8,11 +8,16 @@
  */
 package Gomoku;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 class GomokuCanvas extends Canvas
 {
@@ -115,8 +120,67 @@ class GomokuCanvas extends Canvas
       }  
     }
     
+    /**
+     * Writes the mode, level, board size, cursor, scroll position and every cell to the first
+     * record of the store Gomoku_2.RSNAME. A failure is only logged.
+     */
     public void saveAll()
     {
+      try
+      {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(midlet.mode);
+        out.writeByte(ai.plys);
+        out.writeByte(ai.BOARDWIDTH);
+        out.writeByte(selX);
+        out.writeByte(selY);
+        out.writeByte(upY);
+        out.writeByte(scrY);
+        for (int i=0; i<ai.BOARDHEIGHT; i++)
+          for (int j=0; j<ai.BOARDWIDTH; j++)
+            out.writeByte(ai.gameBoard[i][j]);
+        byte[] data = bytes.toByteArray();
+        RecordStore rs = RecordStore.openRecordStore(Gomoku_2.RSNAME, true);
+        if (rs.getNumRecords() == 0) rs.addRecord(data, 0, data.length);
+        else rs.setRecord(1, data, 0, data.length);
+        rs.closeRecordStore();
+      }
+      catch(Exception e)
+      {
+        System.err.println("Unable to save the game");
+      }
+    }
+
+    /**
+     * Reads back what saveAll wrote: the AI starts a new game of the saved size and replays the
+     * saved stones, then the cursor is restored and newMode is set to the saved mode, so that the
+     * intro menu offers Continue. A missing or unreadable record leaves the defaults.
+     */
+    public void loadAll()
+    {
+      try
+      {
+        RecordStore rs = RecordStore.openRecordStore(Gomoku_2.RSNAME, false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+        rs.closeRecordStore();
+        int mode = in.readByte();
+        ai.plys = in.readByte();
+        ai.BOARDWIDTH = in.readByte();
+        ai.BOARDHEIGHT = ai.BOARDWIDTH;
+        int x = in.readByte(), y = in.readByte(), up = in.readByte(), scr = in.readByte();
+        ai.newGame();
+        for (int i=0; i<ai.BOARDHEIGHT; i++)
+          for (int j=0; j<ai.BOARDWIDTH; j++)
+            ai.setStone(i, j, in.readByte());
+        selX = x; selY = y; upY = up; scrY = scr;
+        midlet.mode = Gomoku_2.MODEINTRO;
+        newMode = mode;
+      }
+      catch(Exception e)
+      {
+        // no saved game
+      }
     }
     
     /**

@@ -42,6 +42,7 @@ public class Gomoku_2 extends MIDlet
         ai = new GomokuAi(canvas);
         
         canvas.ai = ai;
+        canvas.loadAll();
         // updateSize reads the AI's board size, so canvas.ai must be set first.
         canvas.updateSize();
         
