@@ -237,7 +237,7 @@ class GomokuCanvas extends Canvas
             // The thumb top follows upY: upY 6 on a 15-row board gives 1 + 336/15 = 23, so the
             // 33-pixel thumb ends at 56, the rectangle's bottom.
             g.fillRect(RECTWIDTH + 1, 1 + upY*RECTHEIGHT/ai.BOARDHEIGHT, 2, SCROLLHEIGHT);
-            for(i=0; i<ai.BOARDHEIGHT; i++)
+            for(i=upY; i<upY+BOARDVISIBLEHEIGHT; i++)
             {
               for(j=0; j<ai.BOARDWIDTH; j++)
               {
@@ -640,7 +640,7 @@ class GomokuCanvas extends Canvas
                 if(!ai.thinking)
                 {
                 selX++;
-                if (selX==ai.BOARDWIDTH)
+                if (selX>=ai.BOARDWIDTH)
                 {
                   selX=ai.BOARDWIDTH-1;
                 }
@@ -694,7 +694,7 @@ class GomokuCanvas extends Canvas
                   if(!ai.thinking)
                   {
                   selX++;
-                  if (selX==ai.BOARDWIDTH)
+                  if (selX>=ai.BOARDWIDTH)
                   {
                     selX=ai.BOARDWIDTH-1;
                   }

@@ -8,6 +8,7 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -190,6 +191,23 @@ public class GomokuTest
         assertEquals(0, canvas.selX);
         press(canvas.getKeyCode(Canvas.RIGHT), 20);
         assertEquals(14, canvas.selX);
+        // a full repaint draws only the rows in the window: none of row 14 below it
+        press('2', 20);
+        ai.setStone(14, 7, GomokuAi.CX);
+        press(fire());
+        Thread.sleep(200);
+        Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.clearDisplay = true;
+        canvas.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 2 + 7*6 + 2, 2 + 14*6 + 2, 1, 1);
+        assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
+        // the board shrunk under the cursor and the menu left with -12: 6 brings it back on
+        press('8', 2);
+        press('4');
+        press(-12);
+        press('6');
+        assertEquals(13, canvas.selX);
     }
 
     @Test
