@@ -9,8 +9,6 @@
  */
 package Gomoku;
 
-import javax.microedition.lcdui.Canvas;
-
 public class GomokuAi implements Runnable {
     /* Cell types */
     public static final int CEMPTY = 0;
@@ -130,7 +128,7 @@ public class GomokuAi implements Runnable {
         
 		// Update screen
         canvas.waitForRepaint = true;
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
         
         // Check for victory
         winner = victoryCheck();
@@ -143,7 +141,7 @@ public class GomokuAi implements Runnable {
         } else {
             // Mode 2 is set whenever the game ends, whether by a win or a full board.
             canvas.midlet.mode = 2;
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
         
         return;
@@ -655,7 +653,7 @@ public class GomokuAi implements Runnable {
                 canvas.midlet.mode = 2;
             } else player = CX;
             
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
             // Clearing the flag last sends the loop back to waiting for the next move.
             thinking = false;
         }
@@ -683,6 +681,6 @@ public class GomokuAi implements Runnable {
         canvas.midlet.mode = 1;
         canvas.clearDisplay = true;
         canvas.shortMenu = false;
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
     }
 }

@@ -6,8 +6,6 @@ package Gomoku;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 class GomokuTimerTask extends TimerTask
 {
     private GomokuCanvas canvas;
@@ -23,6 +21,6 @@ class GomokuTimerTask extends TimerTask
        {
           return;
        }
-       ((Canvas) canvas).repaint();
+       canvas.repaint();
     }
 }
