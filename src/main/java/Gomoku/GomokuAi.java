@@ -139,8 +139,8 @@ public class GomokuAi implements Runnable {
             updateBoardValue(Y, X);
             thinking = true;
         } else {
-            // Mode 2 is set whenever the game ends, whether by a win or a full board.
-            canvas.midlet.mode = 2;
+            // Game over is set whenever the game ends, whether by a win or a full board.
+            canvas.midlet.mode = Gomoku_2.MODEGAMEOVER;
             canvas.repaint();
         }
         
@@ -546,8 +546,8 @@ public class GomokuAi implements Runnable {
                 }
             }
         }
-        // 0 equals CEMPTY, meaning no winner yet.
-        return 0;
+        // No winner yet.
+        return CEMPTY;
     }
     
     /**
@@ -650,7 +650,7 @@ public class GomokuAi implements Runnable {
             totalMoves -= 1;
             // A full board or a win ends the game; otherwise the turn passes back to CX.
             if (totalMoves == 0 || winner != CEMPTY) {
-                canvas.midlet.mode = 2;
+                canvas.midlet.mode = Gomoku_2.MODEGAMEOVER;
             } else player = CX;
             
             canvas.repaint();
@@ -669,7 +669,7 @@ public class GomokuAi implements Runnable {
             for (int j=0; j<BOARDWIDTH; j++)
                 gameBoard[i][j] = CEMPTY;
         totalMoves = BOARDWIDTH * BOARDHEIGHT;
-        winner = 0;
+        winner = CEMPTY;
         canvas.selX = BOARDWIDTH/2;
         canvas.selY = BOARDHEIGHT/2;
         // Half the rows that do not fit in BOARDVISIBLEHEIGHT, so the middle row is shown; scrY is
@@ -678,7 +678,7 @@ public class GomokuAi implements Runnable {
         canvas.scrY = canvas.selY - canvas.upY;
         // This also clears the owner marks in moveList left from the previous game.
         initMoveList();
-        canvas.midlet.mode = 1;
+        canvas.midlet.mode = Gomoku_2.MODEGAME;
         canvas.clearDisplay = true;
         canvas.shortMenu = false;
         canvas.repaint();

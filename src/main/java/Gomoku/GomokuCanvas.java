@@ -193,11 +193,11 @@ class GomokuCanvas extends Canvas
     {
       if ((j == selX) && (i == selY))
       {
-        if ((ai.gameBoard[i][j] == ai.CX) && (cInvXIm!=null))
+        if ((ai.gameBoard[i][j] == GomokuAi.CX) && (cInvXIm!=null))
         {
           g.drawImage(cInvXIm, 2 + j*6, 2 + (i - upY)*6, Graphics.TOP|Graphics.LEFT);
         }
-        if ((ai.gameBoard[i][j] == ai.C0) && (cInv0Im!=null))
+        if ((ai.gameBoard[i][j] == GomokuAi.C0) && (cInv0Im!=null))
         {
           g.drawImage(cInv0Im, 2 + j*6, 2 + (i - upY)*6, Graphics.TOP|Graphics.LEFT);
         }
@@ -206,11 +206,11 @@ class GomokuCanvas extends Canvas
       }
       else
       {
-        if ((ai.gameBoard[i][j] == ai.CX) && (cXIm!=null))
+        if ((ai.gameBoard[i][j] == GomokuAi.CX) && (cXIm!=null))
         {
           g.drawImage(cXIm, 2 + j*6, 2 + (i - upY)*6, Graphics.TOP|Graphics.LEFT);         
         }
-        if ((ai.gameBoard[i][j] == ai.C0) && (c0Im!=null))
+        if ((ai.gameBoard[i][j] == GomokuAi.C0) && (c0Im!=null))
         {
           g.drawImage(c0Im, 2 + j*6, 2 + (i - upY)*6, Graphics.TOP|Graphics.LEFT);
         }
@@ -307,11 +307,11 @@ class GomokuCanvas extends Canvas
             g.drawRect(12, 6, 66, 46);
             g.drawString("Game over!", 16, 10, Graphics.TOP|Graphics.LEFT);
             // print "You won/lose"
-            if (ai.winner!=0)
+            if (ai.winner!=GomokuAi.CEMPTY)
             switch(ai.player)
             {
-              case 1: {g.drawString("You win!", 16, 24, Graphics.TOP|Graphics.LEFT); break;}
-              case 2: {g.drawString("You lose!", 16, 24, Graphics.TOP|Graphics.LEFT); break;}
+              case GomokuAi.CX: {g.drawString("You win!", 16, 24, Graphics.TOP|Graphics.LEFT); break;}
+              case GomokuAi.C0: {g.drawString("You lose!", 16, 24, Graphics.TOP|Graphics.LEFT); break;}
             }
           }
           else
