@@ -108,7 +108,7 @@ public class GomokuAi implements Runnable {
         player = CX;
         // Linear cell index, matching the encoding in moveList, e.g. row 2, column 3 gives 2*15+3
         // = 33.
-        int y = Y * BOARDWIDTH + X;
+        int cell = Y * BOARDWIDTH + X;
         
         // An occupied cell is ignored without using up a turn.
         if (gameBoard[Y][X] != CEMPTY) 
@@ -120,7 +120,7 @@ public class GomokuAi implements Runnable {
         for (int i=0; i<BOARDWIDTH * BOARDHEIGHT; i++) {
             // moveList holds each cell exactly once, so one entry matches; marking it keeps the
             // search from trying this cell.
-            if (moveList[i][0] == y) {
+            if (moveList[i][0] == cell) {
                 moveList[i][1] = player;
                 break;
             }
