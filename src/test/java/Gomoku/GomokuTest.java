@@ -280,7 +280,7 @@ public class GomokuTest
                 if (i != 4 || j != 4) ai.setStone(i, j, (j / 2 + i) % 2 + 1);
         press('5');
         assertEquals(Gomoku_2.MODEGAMEOVER, midlet.mode);
-        assertEquals(0, ai.winner);
+        assertEquals(GomokuAi.CEMPTY, ai.winner);
         assertFalse(ai.thinking);
     }
 
